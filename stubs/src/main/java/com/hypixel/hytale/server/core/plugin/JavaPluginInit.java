@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the game server: what the server hands a plugin's constructor, its data folder.
+ */
+package com.hypixel.hytale.server.core.plugin;
+
+import java.nio.file.Path;
+
+public class JavaPluginInit {
+    private final Path dataDirectory;
+
+    public JavaPluginInit(Path dataDirectory) {
+        this.dataDirectory = dataDirectory;
+    }
+
+    public Path getDataDirectory() {
+        return dataDirectory;
+    }
+}

@@ -95,7 +95,7 @@ public class ConsoleHost {
     }
 
     /** Reads manifest.json through the plugin's class loader, constructs its Main, then calls setup and start. */
-    public JavaPlugin loadPlugin(ClassLoader loader) throws Exception {
+    public void loadPlugin(ClassLoader loader) throws Exception {
         String manifest;
         try (InputStream in = loader.getResourceAsStream("manifest.json")) {
             if (in == null) {
@@ -110,7 +110,6 @@ public class ConsoleHost {
                 .newInstance(new JavaPluginInit(dataDirectory));
         plugin.setup();
         plugin.start();
-        return plugin;
     }
 
     public void handle(String line) {

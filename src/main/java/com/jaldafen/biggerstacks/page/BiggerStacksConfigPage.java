@@ -33,8 +33,9 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 /**
- * Draft fields start as copies of the plugin settings and are written back on save, so the page
- * can redraw its inputs without reading the plugin again.
+ * Draft fields start as copies of the plugin settings, are read from them again before each event
+ * and before the save on dismiss, and are written back on save, so the page can redraw its inputs
+ * without reading the plugin again.
  */
 public class BiggerStacksConfigPage extends InteractiveCustomUIPage<BiggerStacksConfigPage.ConfigData> {
     private static final String UI_PATH = "BiggerStacks/BiggerStacksConfig.ui";
@@ -287,6 +288,11 @@ public class BiggerStacksConfigPage extends InteractiveCustomUIPage<BiggerStacks
             sendUpdate(deny, false);
             return;
         }
+
+        // A command or another page may have changed these since the last event, and every save
+        // writes them back.
+        draftGlobal = plugin.getGlobalMaxStack();
+        draftRequireOp = plugin.isRequireOp();
 
         // refreshInputs controls whether input values are resent. fullRefresh chooses between a
         // full applyView and a summary-and-status update only. Cases that return early send their
@@ -570,6 +576,8 @@ public class BiggerStacksConfigPage extends InteractiveCustomUIPage<BiggerStacks
         if (!dismissedViaClose) {
             BiggerStacksPlugin plugin = BiggerStacksPlugin.getInstance();
             if (!plugin.isRequireOp() || owner.hasPermission("biggerstacks.admin")) {
+                draftGlobal = plugin.getGlobalMaxStack();
+                draftRequireOp = plugin.isRequireOp();
                 saveAndApply();
             }
         }

@@ -181,6 +181,17 @@ class BiggerStacksConfigPageTest {
     }
 
     @Test
+    void settingsChangedByACommandWhileThePageIsOpenAreKeptOnEscAndOnARuleClick() throws Exception {
+        server.run("/bs set global 5000", "/bs set requireOp false", "esc");
+        assertEquals("5000", global());
+        assertTrue(server.config().contains("\"requireOp\": false"), server.config());
+
+        server.run("/bs", "/bs set global 4000", "click #RuleInc0");
+        assertEquals("4000", global());
+        assertEquals(4000, item("Stick").getMaxStack());
+    }
+
+    @Test
     void aRebuildRedrawsTheWholeViewIncludingInputs() {
         server.run("type #CategoryNameInput Tool", "click #Preset999");
         String rebuilt = server.run("rebuild");

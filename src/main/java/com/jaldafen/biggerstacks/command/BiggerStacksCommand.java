@@ -119,7 +119,7 @@ public class BiggerStacksCommand extends AbstractPlayerCommand {
     private void openConfigUi(CommandContext context, @Nonnull Store<EntityStore> store, @Nonnull Ref<EntityStore> ref, PlayerRef playerRef) {
         // The command runs for a player entity, but the page can only be opened through that
         // entity's Player component. If it is absent, the sender gets an error and nothing opens.
-        Player player = (Player) store.getComponent(ref, Player.getComponentType());
+        Player player = store.getComponent(ref, Player.getComponentType());
         if (player == null) {
             context.sendMessage(Message.raw("Error: Player component is not available.").color(Color.RED));
             return;

@@ -210,7 +210,7 @@ public class BiggerStacksCommand extends AbstractPlayerCommand {
             value = Integer.parseInt(valueStr);
             // Throwing for out-of-range numbers sends them down the same path as non-numeric text.
             // So "0", "100000" and "abc" all get the one range message.
-            if (value < 1 || value > 99999) throw new NumberFormatException();
+            if (value < BiggerStacksPlugin.MIN_STACK || value > BiggerStacksPlugin.MAX_STACK) throw new NumberFormatException();
         } catch (NumberFormatException e) {
             context.sendMessage(Message.raw("Value must be between 1 and 99999.").color(Color.RED));
             return;
